@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * Buffers all output written to the output stream.
@@ -33,6 +34,14 @@ public class BufferOutputStream extends ServletOutputStream {
     // Force the flush, so the data is complete
     bytes.flush();
     return bytes.toByteArray();
+  }
+
+  public boolean isReady() {
+    // Written to memory, so always ready
+    return true;
+  }
+
+  public void setWriteListener(WriteListener writeListener) {
   }
 
 }

@@ -44,6 +44,10 @@ public class CocoonFilter implements Filter {
     }
   }
 
+  public void init(FilterConfig filterConfig) {
+    setFilterConfig(filterConfig);
+  }
+
   public FilterConfig getFilterConfig() {
     return filterConfig;
   }
