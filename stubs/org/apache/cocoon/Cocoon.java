@@ -11,7 +11,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URI;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -35,7 +35,7 @@ import org.apache.cocoon.producer.AbstractProducer;
 public class Cocoon extends HttpServlet {
 
   private AbstractProducer producer;
-  private HashMap<String, Page> pages = new HashMap<>();
+  private Hashtable<String, Page> pages = new Hashtable<>();
 
   public void init(ServletConfig config) throws ServletException {
     super.init(config);

@@ -1,7 +1,7 @@
 package com.jalvevex.cocoon;
 
 import java.io.Reader;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -18,7 +18,7 @@ import org.apache.cocoon.producer.AbstractProducer;
  */
 public class ProducerFromFilter extends AbstractProducer implements Status {
 
-  private HashMap timestampMap = new HashMap();
+  private Hashtable timestampMap = new Hashtable();
 
 
   public Reader getStream(HttpServletRequest request) throws Exception {
