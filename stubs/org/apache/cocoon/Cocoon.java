@@ -39,16 +39,14 @@ public class Cocoon extends HttpServlet {
 
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
-    if (producer == null) {
-      try {
-        producer = (AbstractProducer)Class.forName(config.getInitParameter("producer"))
-            .getDeclaredConstructor().newInstance();
-      } catch (Exception e) {
-        throw new ServletException("Could not create producer", e);
-      }
-      if (producer instanceof Status) {
-        log(((Status)producer).getStatus());
-      }
+    try {
+      producer = (AbstractProducer)Class.forName(config.getInitParameter("producer"))
+          .getDeclaredConstructor().newInstance();
+    } catch (Exception e) {
+      throw new ServletException("Could not create producer", e);
+    }
+    if (producer instanceof Status) {
+      log(((Status)producer).getStatus());
     }
   }
 
