@@ -37,12 +37,12 @@ public class CocoonServlet extends Cocoon {
     // set in the "_cocoon_basepath" attribute.
     //
     super.service(new HttpServletRequestWrapper(request) {
-        public Object getAttribute(String s) {
+        public Object getAttribute(String name) {
           Object object = null;
-          if ("javax.servlet.include.servlet_path".equals(s)) {
-            object = super.getAttribute("_cocoon_basepath");
+          if ("javax.servlet.include.servlet_path".equals(name)) {
+            object = super.getAttribute(CocoonFilter.BASEPATH);
           } else {
-            object = super.getAttribute(s);
+            object = super.getAttribute(name);
           }
           return object;
         }
