@@ -96,7 +96,7 @@ public class CocoonServlet extends Cocoon {
     StringBuffer buf = new StringBuffer();
 
     while (it.hasNext()) {
-      buf.append(((File)it.next()).toString());
+      buf.append(it.next().toString());
       buf.append(File.pathSeparator);
     }
 
