@@ -24,7 +24,7 @@ public class ProducerFromFilter extends AbstractProducer implements Status {
   public Reader getStream(HttpServletRequest request) throws Exception {
     BufferResponse bufferResponse = getBuffer(request);
     timestampMap.put(getPath(request), new Long(bufferResponse.getLastModified()));
-    return getBuffer(request).getReader();
+    return bufferResponse.getReader();
   }
 
 
@@ -33,8 +33,8 @@ public class ProducerFromFilter extends AbstractProducer implements Status {
   }
 
 
-  public boolean hasChanged(Object obj) { 
-    HttpServletRequest httpServletRequest = (HttpServletRequest)obj;
+  public boolean hasChanged(Object context) { 
+    HttpServletRequest httpServletRequest = (HttpServletRequest)context;
 
     BufferResponse bufferResponse = null;
     boolean        hasChanged     = true;
