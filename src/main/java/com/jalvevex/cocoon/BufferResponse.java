@@ -43,11 +43,11 @@ public class BufferResponse extends HttpServletResponseWrapper {
     }
   }
 
-  public void setDateHeader(String name, long lastModified) {
+  public void setDateHeader(String name, long date) {
     if (name.equals("Last-Modified")) {
-      this.lastModified = lastModified;
+      this.lastModified = date;
     } else {
-      super.setDateHeader(name, lastModified);
+      super.setDateHeader(name, date);
     }
   }
 
